@@ -199,7 +199,7 @@ public class HTTPStream {
 				Thread.sleep(300);
 			}
 		}
-		if(ret.has("error")) {
+		if(null != ret && ret.has("error")) {
 		    System.out.println(ret);
 		}
 		return ret;

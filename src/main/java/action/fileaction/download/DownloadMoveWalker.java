@@ -27,9 +27,10 @@ public class DownloadMoveWalker extends DownloadCopyWalker
    @Override protected void postVisitDirectory( JSONObject jFile, SFile localDir, boolean blDirExist ) throws Exception
    {
       // The directory is deleted recursively on the server only after its children are handled and
-      // its local time is set.
+      // its local time is set, and kept when a skipped file may be in it.
       super.postVisitDirectory(jFile, localDir, blDirExist);
-      doDelete( jFile );
+      if ( false == _blFileSkip )
+         doDelete( jFile );
    }
    
    @Override protected void visitFile( JSONObject jFile, SFile localFile ) throws Exception

@@ -26,6 +26,10 @@ public class DownloadTask extends Task<JSONObject,JSONParam>
     protected JSONObject _jResponse;
     
     String _strTaskName;
+    final Applet _app;
+    boolean _blOverwrite;
+    boolean _blMove;
+    boolean _blFileWrite;
     
     public DownloadTask( Applet app,String strConnectionID,Long lID,JSONArray aSource,String strDest,ConnectionParam param)
     {
@@ -36,6 +40,40 @@ public class DownloadTask extends Task<JSONObject,JSONParam>
         this._TaskFile =         aSource.optJSONObject(0);
         this._FileList = new ConcurrentHashMap<>();
         this._strTaskName = new String();
+        this._app = app;
+    }
+
+    public void setMode( boolean blOverwrite, boolean blMove )
+    {
+        this._blOverwrite = blOverwrite;
+        this._blMove = blMove;
+    }
+
+    /**
+     * Walks the entry into the destination and takes the walker's response. Across entries the
+     * skip status is "all" only while no file was written.
+     */
+    @Override protected void runFile( JSONParam param ) throws Exception
+    {
+        DownloadCopyWalker walker = this._blMove ? new DownloadMoveWalker( this._app, this._blOverwrite, this )
+                                                 : new DownloadCopyWalker( this._app, this._blOverwrite, this );
+        try
+        {
+            walker.walk( param.getFile(), this._strDest );
+        }
+        finally
+        {
+            this._jResponse = walker.getResponse();
+        }
+        this._blFileWrite |= walker._blFileWrite;
+        if ( walker._blFileSkip )
+        {
+            this._vSkipFiles.add( param.getFile().optString( "filename" ) );
+        }
+        if ( false == this._vSkipFiles.isEmpty() && null != this._jResponse )
+        {
+            this._jResponse.put( "skipstatus", this._blFileWrite ? "some" : "all" );
+        }
     }
 
     protected JSONObject getResponse()
@@ -104,7 +142,7 @@ public class DownloadTask extends Task<JSONObject,JSONParam>
                         json_dirsize_stop.put( "version", "2" );
                         json_dirsize_stop.put( "method", "stop" );
                         json_dirsize_stop.put( "taskid" , taskid );
-                        stream.sendPostRequest( json_dirsize_stop, runState );
+                        stream.sendPostRequest( json_dirsize_stop );
                         
                         break;
                     }
@@ -112,7 +150,7 @@ public class DownloadTask extends Task<JSONObject,JSONParam>
                     {
                         Thread.sleep( 1000 );
                     }
-                    response = stream.sendPostRequest( json_dirsize_status, runState );
+                    response = stream.sendPostRequest( json_dirsize_status );
                     if ( null == response || response.has( "error" )
                         || false == response.has("data") )
                     {

@@ -1,0 +1,6 @@
+package action.fileaction;
+
+public interface ICancel
+{
+   boolean isCancel();
+}
