@@ -110,6 +110,7 @@ public class NasServer extends NanoHTTPD
 
    @Override public Response serve( IHTTPSession session )
    {
+      boolean blDownload = session.getUri().startsWith( "/fbdownload/" );
       try
       {
          Map<String,String> mFiles = new HashMap<>();
@@ -120,7 +121,7 @@ public class NasServer extends NanoHTTPD
          {
             mParam.put( entry.getKey(), entry.getValue().get( 0 ).replaceAll( "^\"(.*)\"$", "$1" ) );
          }
-         if ( session.getUri().startsWith( "/fbdownload/" ) )
+         if ( blDownload )
          {
             File file = toLocal( new String( hexToBytes( mParam.get( "dlink" ) ), StandardCharsets.UTF_8 ) );
             if ( false == file.isFile() )
@@ -135,7 +136,7 @@ public class NasServer extends NanoHTTPD
       }
       catch ( ApiError e )
       {
-         return json( session.getUri().startsWith( "/fbdownload/" ) ? Response.Status.NOT_FOUND : Response.Status.OK,
+         return json( blDownload ? Response.Status.NOT_FOUND : Response.Status.OK,
                       new JSONObject().put( "success", false ).put( "error", new JSONObject().put( "code", e._iCode ) ) );
       }
       catch ( Exception e )
@@ -168,7 +169,8 @@ public class NasServer extends NanoHTTPD
          case "SYNO.FileStation.List list":
          {
             String strFolder = mParam.get( "folder_path" );
-            String[] astrNames = toLocal( strFolder ).list();
+            File dir = toLocal( strFolder );
+            String[] astrNames = dir.list();
             if ( null == astrNames )
             {
                throw new ApiError( NO_SUCH_FILE );
@@ -176,7 +178,7 @@ public class NasServer extends NanoHTTPD
             JSONArray aFiles = new JSONArray();
             for ( String strName : astrNames )
             {
-               File file = new File( toLocal( strFolder ), strName );
+               File file = new File( dir, strName );
                JSONObject additional = new JSONObject().put( "real_path", file.getAbsolutePath() )
                                                        .put( "size", file.isFile() ? file.length() : 0 )
                                                        .put( "time", new JSONObject().put( "mtime", file.lastModified() / 1000 ) );

@@ -35,10 +35,11 @@ public abstract class Task<T,V> implements IProgress, Runnable
    protected final Object _FileIndex = new Object();
    protected STATUS _Status = STATUS.WAITING;
    protected V _CurrentFile;
-   private BigInteger _TaskSize = BigInteger.ZERO;
+   // written by the task's thread, read by the page's
+   private volatile BigInteger _TaskSize = BigInteger.ZERO;
    private BigInteger _Progress = BigInteger.ZERO;
    private volatile boolean _blCancel;
-   private String _strError;
+   private volatile String _strError;
 
    public Task( String strConnectionID, Long lID, JSONArray aSource, String strDest, ConnectionParam param )
    {
@@ -68,11 +69,12 @@ public abstract class Task<T,V> implements IProgress, Runnable
          createFileList( String.valueOf( this._lID ), this._vTaskFiles );
          for ( long l = 0; l < this._FileSize && false == isCancel(); ++l )
          {
+            V file = this._FileList.get( l );
             synchronized ( this._FileIndex )
             {
-               this._CurrentFile = this._FileList.get( l );
+               this._CurrentFile = file;
             }
-            runFile( this._FileList.get( l ) );
+            runFile( file );
          }
          status = isCancel() ? STATUS.CANCELLED : this._vSkipFiles.isEmpty() ? STATUS.FINISHED : STATUS.SKIP;
       }
