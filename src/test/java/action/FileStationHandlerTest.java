@@ -197,10 +197,32 @@ public class FileStationHandlerTest
       long lID = unreachable.download( entries( "/share/docs" ), this._Local.getPath(), true, false );
       this._Applet = unreachable;
       JSONObject jNoServer = await( lID );
+      // a move whose delete gets no answer fails, and its source stays
+      write( this._Nas, "share/c.txt", "top".getBytes() );
+      NasServer noDelete = new NasServer( this._Nas, 0 )
+      {
+         volatile boolean _blDownloaded;
+
+         @Override public Response serve( IHTTPSession session )
+         {
+            if ( this._blDownloaded )
+            {
+               return newFixedLengthResponse( "down" );
+            }
+            this._blDownloaded = session.getUri().startsWith( "/fbdownload/" );
+            return super.serve( session );
+         }
+      };
+      noDelete.start( NanoHTTPD.SOCKET_READ_TIMEOUT, true );
+      this._Applet = AppletHost.start( "http://127.0.0.1:" + noDelete.getListeningPort() + "/" );
+      JSONObject jNoDelete = await( this._Applet.download( entries( "/share/c.txt" ), this._Local.getPath(), true, true ) );
+      noDelete.stop();
 
       assertEquals( "ERROR", jNoDest.getString( "status" ) );
       assertEquals( "dest_not_found", jNoDest.getString( "error" ) );
       assertEquals( "failed", jNoServer.getString( "error" ) );
+      assertEquals( "ERROR", jNoDelete.getString( "status" ) );
+      assertTrue( new File( this._Nas, "share/c.txt" ).exists() );
    }
 
    @Test public void serverErrorCodesReachTheResponse() throws Exception

@@ -73,6 +73,10 @@ public class DownloadMoveWalker extends DownloadCopyWalker
          this._jResponse = JSONUtil.parseWebAPIError( iError );
          throw new Exception();
       }
-
+      // No answer after all attempts leaves the source on the server, so the move fails too.
+      if ( null == response )
+      {
+         throw new Exception();
+      }
    }
 }
