@@ -21,11 +21,9 @@ public abstract class Task<T,V> implements IProgress, Runnable
 {
    public enum STATUS { WAITING, RUNNING, FINISHED, SKIP, CANCELLED, ERROR }
 
-   protected final String _strConnectionID;
    protected final Long _lID;
    protected final JSONArray _TaskSrc;
    protected final String _strDest;
-   protected final ConnectionParam _ConnectionParam;
    protected T _TaskFile;
    protected Map<Long,V> _FileList = new ConcurrentHashMap<>();
    protected long _FileSize;
@@ -43,11 +41,9 @@ public abstract class Task<T,V> implements IProgress, Runnable
 
    public Task( String strConnectionID, Long lID, JSONArray aSource, String strDest, ConnectionParam param )
    {
-      this._strConnectionID = strConnectionID;
       this._lID = lID;
       this._TaskSrc = aSource;
       this._strDest = strDest;
-      this._ConnectionParam = param;
    }
 
    public abstract BigInteger caculateTaskSize( ICancel runState ) throws SecurityException, Exception;
