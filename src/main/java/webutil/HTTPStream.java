@@ -94,8 +94,7 @@ public class HTTPStream {
 	 * @throws IOException 
 	 */
 	protected DataOutputStream getDataOutputStream(HttpURLConnection conn) throws IOException {
-	    DataOutputStream data = new DataOutputStream(conn.getOutputStream());
-		return data;
+		return new DataOutputStream(conn.getOutputStream());
 	}
 	
 
@@ -157,15 +156,14 @@ public class HTTPStream {
 	public JSONObject sendPostRequest(JSONObject parameters, ICancel iCancel) throws Exception {
 		JSONObject ret = null;
 		String postStr = "";
-		byte[] writeData = null;
 		boolean bFirst = true;
 		
 		// This changes the caller's object as well as the request.
 		parameters.put("stdhtml", "true");
 		
-		Iterator<?> keysIterator = parameters.keys();
+		Iterator<String> keysIterator = parameters.keys();
 		while(keysIterator.hasNext()) {
-			String key = (String) keysIterator.next();
+			String key = keysIterator.next();
 			if(!bFirst) postStr += "&";
 			Object value = parameters.get(key);
 			String escaped = URLEncoder.encode(parameters.optString(key, ""), "UTF-8");
@@ -183,7 +181,7 @@ public class HTTPStream {
 			}
 			bFirst = false;
 		}
-		writeData = postStr.toString().getBytes();
+		byte[] writeData = postStr.getBytes();
 	
 		// At most 5 attempts, with cancel checked before each one. Failures are logged and
 		// followed by a 300 ms pause; InterruptedException retries at once.
