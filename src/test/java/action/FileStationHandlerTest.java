@@ -24,7 +24,8 @@ import stubs.AppletHost;
 import stubs.NasServer;
 
 /**
- * Each job run through the applet as the host starts it, against the NAS stand-in.
+ * Each task the page starts, run through the applet as the host starts it, against the NAS
+ * stand-in.
  */
 public class FileStationHandlerTest
 {
