@@ -15,21 +15,11 @@ public class SFile extends File
    }
 
    /**
-    * With blRecursive a folder's length is the sum of the files below it; otherwise the plain
-    * length.
+    * The plain length; the callers ask for no recursive one.
     */
    public long length( boolean blRecursive )
    {
-      if ( false == blRecursive || false == isDirectory() )
-      {
-         return length();
-      }
-      long l = 0;
-      for ( String strName : list() )
-      {
-         l += new SFile( this, strName ).length( true );
-      }
-      return l;
+      return length();
    }
 
    public boolean doDelete()

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A file task, run on its own thread: it sizes its sources, lists them as entries keyed 0, 1, 2,
+ * A file task, run on its own thread: it lists its sources as entries keyed 0, 1, 2, sizes them,
  * runs each entry in key order, then sets its end status. It is its own IProgress.
  */
 public abstract class Task<T,V> implements IProgress, Runnable
@@ -61,8 +61,8 @@ public abstract class Task<T,V> implements IProgress, Runnable
       try
       {
          setStatus( STATUS.RUNNING );
-         this._TaskSize = caculateTaskSize( this );
          createFileList( String.valueOf( this._lID ), this._vTaskFiles );
+         this._TaskSize = caculateTaskSize( this );
          for ( long l = 0; l < this._FileSize && false == isCancel(); ++l )
          {
             V file = this._FileList.get( l );

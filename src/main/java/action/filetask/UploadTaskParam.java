@@ -85,12 +85,15 @@ public class UploadTaskParam extends Task<SFile,UploadTaskParam.FileParam>
       return this._jResponse;
    }
 
+   /**
+    * The listed files' lengths summed.
+    */
    @Override public BigInteger caculateTaskSize( ICancel runState )
    {
       BigInteger fileSize = BigInteger.ZERO;
-      for ( int i = 0; i < this._TaskSrc.length() && false == runState.isCancel(); ++i )
+      for ( long l = 0; l < this._FileSize && false == runState.isCancel(); ++l )
       {
-         fileSize = fileSize.add( BigInteger.valueOf( new SFile( this._TaskSrc.optString( i ) ).length( true ) ) );
+         fileSize = fileSize.add( BigInteger.valueOf( this._FileList.get( l ).getFile().length() ) );
       }
       return fileSize;
    }
